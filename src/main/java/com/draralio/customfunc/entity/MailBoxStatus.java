@@ -1,0 +1,9 @@
+package com.draralio.customfunc.entity;
+
+/**
+ * Only two states exist, so anything not AVAILABLE counts as ASSIGNED.
+ */
+public enum MailBoxStatus {
+  AVAILABLE,
+  ASSIGNED
+}
