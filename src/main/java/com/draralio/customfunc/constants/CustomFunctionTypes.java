@@ -28,13 +28,13 @@ public enum CustomFunctionTypes {
     public static CustomFunctionTypes getFieldType(Integer id) {
         switch(id){
             case 1:
-                return CustomTestStep;
-            case 2:
-                return CustomTestData;
-            case 3:
                 return DefaultTestData;
-            case 4:
+            case 2:
                 return DefaultTestStep;
+            case 3:
+                return CustomTestStep;
+            case 4:
+                return CustomTestData;
             default:
                 return null;
         }
