@@ -14,6 +14,7 @@ import com.draralio.customfunc.util.DraralioHttpClientBuilder;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -126,8 +127,8 @@ public class MailBoxFunctions {
     releaseEmail(mailBoxMessageDTO.getMailBoxId(), 2);
     if (mailBoxMessageDTO.getTextMessage() != null || mailBoxMessageDTO.getHtmlMessage() != null) {
       // Text and HTML are concatenated so one search covers both, and the first match wins. A null
-      // part contributes the literal "null" to the searched string.
-      parsedLink = extractLinks(regex, mailBoxMessageDTO.getTextMessage() + mailBoxMessageDTO.getHtmlMessage());
+      // part counts as empty.
+      parsedLink = extractLinks(regex, Objects.toString(mailBoxMessageDTO.getTextMessage(), "") + Objects.toString(mailBoxMessageDTO.getHtmlMessage(), ""));
     }
     // The assert only runs with -ea; without it, a message with neither body returns null here.
     assert parsedLink != null;

@@ -3,7 +3,7 @@ package com.draralio.customfunc;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.google.common.collect.Lists;
-import com.draralio.customfunc.common.MessageTimeOutException;
+import com.draralio.common.exception.MessageTimeOutException;
 import com.draralio.customfunc.dto.MessageDTO;
 import com.draralio.customfunc.entity.OTPMessageStatus;
 import com.draralio.customfunc.entity.PhoneNumberStatus;
