@@ -90,25 +90,26 @@ public class AgentExample {
         for (int i = 1; i < call.size(); i++)
             arguments.put("arg" + (i - 1), call.get(i));
         try {
-            Method processArguments = target.getClass().getMethod("processArguments", Map.class);
-            arguments = (Map<String, String>) processArguments.invoke(target, arguments);
-        } catch (NoSuchMethodException e) {
-            // Only classes that resolve $|name| references have it.
-        }
-        for (Method method : target.getClass().getMethods()) {
-            Class<?>[] types = method.getParameterTypes();
-            if (!method.getName().equals(call.get(0))
-                    || Arrays.stream(types).filter(t -> t != Map.class).count() != arguments.size())
-                continue;
-            Object[] values = new Object[types.length];
-            int next = 0;
-            for (int i = 0; i < types.length; i++)
-                values[i] = types[i] == Map.class ? envSettings : convert(arguments.get("arg" + next++), types[i]);
             try {
-                System.out.println(call.get(0) + " -> " + method.invoke(target, values));
-            } catch (InvocationTargetException e) {
-                System.out.println(call.get(0) + " threw " + e.getCause());
+                Method processArguments = target.getClass().getMethod("processArguments", Map.class);
+                arguments = (Map<String, String>) processArguments.invoke(target, arguments);
+            } catch (NoSuchMethodException e) {
+                // Only classes that resolve $|name| references have it.
             }
+            for (Method method : target.getClass().getMethods()) {
+                Class<?>[] types = method.getParameterTypes();
+                if (!method.getName().equals(call.get(0))
+                        || Arrays.stream(types).filter(t -> t != Map.class).count() != arguments.size())
+                    continue;
+                Object[] values = new Object[types.length];
+                int next = 0;
+                for (int i = 0; i < types.length; i++)
+                    values[i] = types[i] == Map.class ? envSettings : convert(arguments.get("arg" + next++), types[i]);
+                System.out.println(call.get(0) + " -> " + method.invoke(target, values));
+                return;
+            }
+        } catch (InvocationTargetException e) {
+            System.out.println(call.get(0) + " threw " + e.getCause());
             return;
         }
         throw new NoSuchMethodException(call.get(0) + " with " + arguments.size() + " arguments");

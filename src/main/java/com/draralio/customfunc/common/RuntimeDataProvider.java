@@ -18,6 +18,7 @@ import lombok.Getter;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpHeaders;
 import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.utils.URIBuilder;
@@ -53,8 +54,21 @@ public class RuntimeDataProvider {
         return _instance;
     }
 
+    /**
+     * Drops every run-time value of the run. A failure is logged, not thrown.
+     */
     public void clearRunTimeData(String executionID) {
-
+        try (CloseableHttpClient httpClient = DraralioHttpClientBuilder.createHttpClientBuilder().build()) {
+            Map<String, String> queryParams = new HashMap<>();
+            queryParams.put(QUERY_PARAM_ENV_RESULT_ID, executionID);
+            HttpDelete deleteRequest = new HttpDelete(runTimeNewDataURL(queryParams));
+            deleteRequest.setHeader(HttpHeaders.AUTHORIZATION, BEARER + " " + jwtKey);
+            try (CloseableHttpResponse response = httpClient.execute(deleteRequest)) {
+                log.info("Clear runtime data {} - {} ", executionID, response.getStatusLine().getStatusCode());
+            }
+        } catch (Exception e) {
+            log.error(e.getMessage(), e);
+        }
     }
 
     public String getRuntimeData(String variableName, Map<String, String> envSettings) {
