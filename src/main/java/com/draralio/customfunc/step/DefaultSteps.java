@@ -50,7 +50,7 @@ public class DefaultSteps {
 
     /**
      * The click runs through a script on the element found by XPath, not a native click. On a
-     * WebDriverException only the message is set.
+     * WebDriverException the step returns FAILURE with the exception message.
      */
     public TestStepResult click(String targetElement) {
         TestStepResult result = new TestStepResult();
@@ -60,6 +60,7 @@ public class DefaultSteps {
             js.executeScript("arguments[0].click();", element);
             result.setStatus(ResultConstant.SUCCESS);
         } catch (WebDriverException e) {
+            result.setStatus(ResultConstant.FAILURE);
             result.setMessage(e.getMessage());
         }
         return result;

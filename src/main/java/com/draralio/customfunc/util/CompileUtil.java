@@ -70,10 +70,8 @@ public class CompileUtil {
   		    // The .java file is written only after the method scan succeeds, so a rejected class
   		    // leaves no source behind.
   		    Files.write(Paths.get(compiledFilePath + File.separator + className + ".java"), javaStr.getBytes());
-  		  // These keys are the literal uppercase strings, not CustomConstants.JAVA_PATH and
-  		  // CLASS_PATH.
-  		  toReturn.put("JAVA_PATH", compiledFilePath + File.separator + className + ".java");
-  		  toReturn.put("CLASS_PATH", compiledFilePath + File.separator + className + ".class");
+  		  toReturn.put(CustomConstants.JAVA_PATH, compiledFilePath + File.separator + className + ".java");
+  		  toReturn.put(CustomConstants.CLASS_PATH, compiledFilePath + File.separator + className + ".class");
   		}
 	     catch(ClassNotFoundException e) {
 	    	  // Rewrapped as a plain Exception whose message starts with the exception class name.
