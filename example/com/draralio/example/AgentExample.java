@@ -57,30 +57,30 @@ public class AgentExample {
             }
             invoke(target, call, envSettings);
         } finally {
-            if (target instanceof DefaultSteps)
-                ((DefaultSteps) target).getDriver().quit();
+            if (target instanceof DefaultSteps steps)
+                steps.getDriver().quit();
         }
     }
 
     private static void handOn(Object target, String serverUrl, Map<String, String> envSettings) {
-        if (target instanceof MailBoxFunctions) {
-            ((MailBoxFunctions) target).setBaseUrl(serverUrl + "/api/agents/emails");
-            ((MailBoxFunctions) target).setJwtApiKey(API_KEY);
-        } else if (target instanceof PhoneNumberFunctions) {
-            ((PhoneNumberFunctions) target).setBaseUrl(serverUrl + "/api/agents/phone_numbers");
-            ((PhoneNumberFunctions) target).setJwtApiKey(API_KEY);
-        } else if (target instanceof RuntimeDataProvider) {
-            ((RuntimeDataProvider) target).setServerUrl(serverUrl);
-            ((RuntimeDataProvider) target).setEnvRunId(RUN_ID);
-            ((RuntimeDataProvider) target).setJwtKey(API_KEY);
-        } else if (target instanceof TestDataProvider) {
-            ((TestDataProvider) target).setBaseUrl(serverUrl + "/api/agents/test_data/");
-        } else if (target instanceof NumberFunctions) {
+        if (target instanceof MailBoxFunctions mail) {
+            mail.setBaseUrl(serverUrl + "/api/agents/emails");
+            mail.setJwtApiKey(API_KEY);
+        } else if (target instanceof PhoneNumberFunctions phone) {
+            phone.setBaseUrl(serverUrl + "/api/agents/phone_numbers");
+            phone.setJwtApiKey(API_KEY);
+        } else if (target instanceof RuntimeDataProvider runtimeData) {
+            runtimeData.setServerUrl(serverUrl);
+            runtimeData.setEnvRunId(RUN_ID);
+            runtimeData.setJwtKey(API_KEY);
+        } else if (target instanceof TestDataProvider testData) {
+            testData.setBaseUrl(serverUrl + "/api/agents/test_data/");
+        } else if (target instanceof NumberFunctions numbers) {
             handOn(RuntimeDataProvider.getInstance(), serverUrl, envSettings);
-            ((NumberFunctions) target).setRuntimeDataProvider(RuntimeDataProvider.getInstance());
-            ((NumberFunctions) target).setEnvSettings(envSettings);
-        } else if (target instanceof DefaultSteps) {
-            ((DefaultSteps) target).setDriver(new HtmlUnitDriver(true));
+            numbers.setRuntimeDataProvider(RuntimeDataProvider.getInstance());
+            numbers.setEnvSettings(envSettings);
+        } else if (target instanceof DefaultSteps steps) {
+            steps.setDriver(new HtmlUnitDriver(true));
         }
     }
 

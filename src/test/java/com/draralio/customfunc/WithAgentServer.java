@@ -16,9 +16,9 @@ import org.junit.jupiter.api.BeforeAll;
  * Starts the server stand-in on a free port for the test class, and sends it what the server's
  * other clients would (delivered messages, stored profiles).
  */
-abstract class WithAgentServer {
+public abstract class WithAgentServer {
 
-    static AgentServer server;
+    protected static AgentServer server;
 
     @BeforeAll
     static void startServer() throws IOException {
@@ -31,7 +31,7 @@ abstract class WithAgentServer {
     }
 
     /** Sends a JSON body: a String as it is, anything else as Jackson writes it. */
-    static void send(String method, String path, Object body) throws Exception {
+    protected static void send(String method, String path, Object body) throws Exception {
         String json = body instanceof String ? (String) body : new ObjectMapper().writeValueAsString(body);
         HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(server.getUrl() + path))
                 .method(method, HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.discarding());

@@ -3,7 +3,7 @@ package com.draralio.customfunc.step;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.draralio.customfunc.result.ResultConstant;
-import com.draralio.stubs.AgentServer;
+import com.draralio.customfunc.WithAgentServer;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.openqa.selenium.By;
 import org.openqa.selenium.htmlunit.HtmlUnitDriver;
 
-class DefaultStepsTest {
+class DefaultStepsTest extends WithAgentServer {
 
     @TempDir
     Path dir;
@@ -44,12 +44,7 @@ class DefaultStepsTest {
 
     @Test
     void getResponse() throws Exception {
-        AgentServer server = new AgentServer(0);
-        try {
-            assertEquals(ResultConstant.SUCCESS, new DefaultSteps().getResponse(server.getUrl() + "/api/agents/").getStatus());
-        } finally {
-            server.stop();
-        }
+        assertEquals(ResultConstant.SUCCESS, new DefaultSteps().getResponse(server.getUrl() + "/api/agents/").getStatus());
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
