@@ -39,8 +39,8 @@ import org.openqa.selenium.remote.RemoteWebDriver;
 
 /**
  * Test-step helpers that read the latest message of a numbered mailbox from a REST service at
- * baseUrl, sending JwtApiKey as a bearer token. The poll budget maxTries is an instance field, so
- * a timeout given to one call also sets the budget for later calls on the same instance.
+ * baseUrl, sending JwtApiKey as a bearer token. The poll budget is maxTries unless a call gives
+ * a timeout, which sets the budget for that call alone.
  */
 @Data
 public class MailBoxFunctions {
@@ -58,14 +58,15 @@ public class MailBoxFunctions {
 
     // Only a timeout from 30 to 300 seconds changes the budget. For example, 90 gives
     // 90*1000/30000 = 3 tries, 300 gives 10, and 45 truncates to 1. Outside that range, including
-    // null, maxTries keeps the value an earlier call set, starting at 10.
+    // null, the budget is maxTries, 10 unless set.
+    int tries = maxTries;
     if (timeout != null && timeout >= 30 && timeout <= 300) {
-      maxTries = timeout * 1000 / sleepTime;
+      tries = timeout * 1000 / sleepTime;
     }
 
     MailBoxMessageDTO mailBoxMessageDTO = null;
     try {
-      mailBoxMessageDTO = getLatestMessage(mailBox, maxTries);
+      mailBoxMessageDTO = getLatestMessage(mailBox, tries);
     } catch (MessageTimeOutException e) {
       // On timeout no DTO exists, so the requested mailbox number is released instead.
       releaseEmail(mailBox.longValue(), 2);
@@ -83,12 +84,13 @@ public class MailBoxFunctions {
   }
 
   public String getAttachmentLinkByIndex(Integer mailBox, Integer index, Integer timeout) throws Exception {
+    int tries = maxTries;
     if (timeout != null && timeout >= 30 && timeout <= 300) {
-      maxTries = timeout * 1000 / sleepTime;
+      tries = timeout * 1000 / sleepTime;
     }
     MailBoxMessageDTO mailBoxMessageDTO = null;
     try {
-      mailBoxMessageDTO = getLatestMessage(mailBox, maxTries);
+      mailBoxMessageDTO = getLatestMessage(mailBox, tries);
     } catch (MessageTimeOutException e) {
       releaseEmail(mailBox.longValue(), 2);
       throw new MessageTimeOutException(" . Waited " +
@@ -112,13 +114,14 @@ public class MailBoxFunctions {
 
   public String getLinkFromContent(String regex, Integer mailBox, Integer timeout) throws Exception {
     String parsedLink = null;
+    int tries = maxTries;
     if (timeout != null && timeout >= 30 && timeout <= 300) {
-      maxTries = timeout * 1000 / sleepTime;
+      tries = timeout * 1000 / sleepTime;
     }
 
     MailBoxMessageDTO mailBoxMessageDTO = null;
     try {
-      mailBoxMessageDTO = getLatestMessage(mailBox, maxTries);
+      mailBoxMessageDTO = getLatestMessage(mailBox, tries);
     } catch (MessageTimeOutException e) {
       releaseEmail(mailBox.longValue(), 2);
       throw new MessageTimeOutException(" . Waited " +
@@ -137,20 +140,21 @@ public class MailBoxFunctions {
   }
 
   public boolean contentVerification(String regex, Integer mailBox, String compareString, Integer timeout) throws Exception {
+    int tries = maxTries;
     if (timeout != null && timeout >= 30 && timeout <= 300) {
-      maxTries = timeout * 1000 / sleepTime;
+      tries = timeout * 1000 / sleepTime;
     }
 
     MailBoxMessageDTO mailBoxMessageDTO = null;
     try {
-      mailBoxMessageDTO = getLatestMessage(mailBox, maxTries);
+      mailBoxMessageDTO = getLatestMessage(mailBox, tries);
     } catch (MessageTimeOutException e) {
       releaseEmail(mailBox.longValue(), 2);
       throw new MessageTimeOutException(" . Waited " +
           timeout + " seconds to receive the OTP message, but did not receive Any message . Please check the email Id.");
     }
     releaseEmail(mailBoxMessageDTO.getMailBoxId(), 2);
-    // Content is compared only when a text body exists, so a null text body returns true without
+    // Content is compared only when a text body exists, so a null text body returns false without
     // comparing. A null regex compares the whole body; otherwise the first match must equal
     // compareString exactly.
     if (mailBoxMessageDTO.getTextMessage() != null) {
@@ -162,24 +166,25 @@ public class MailBoxFunctions {
         return false;
       }
     }
-    return true;
+    return mailBoxMessageDTO.getTextMessage() != null;
   }
 
   public boolean subjectVerification(String regex, Integer mailBox, String compareString, Integer timeout) throws Exception {
+    int tries = maxTries;
     if (timeout != null && timeout >= 30 && timeout <= 300) {
-      maxTries = timeout * 1000 / sleepTime;
+      tries = timeout * 1000 / sleepTime;
     }
 
     MailBoxMessageDTO mailBoxMessageDTO = null;
     try {
-      mailBoxMessageDTO = getLatestMessage(mailBox, maxTries);
+      mailBoxMessageDTO = getLatestMessage(mailBox, tries);
     } catch (MessageTimeOutException e) {
       releaseEmail(mailBox.longValue(), 2);
       throw new MessageTimeOutException(" . Waited " +
           timeout + " seconds to receive the OTP message, but did not receive Any message . Please check the email Id.");
     }
     releaseEmail(mailBoxMessageDTO.getMailBoxId(), 2);
-    // Same rule as content verification: a null subject returns true, and a null regex compares
+    // Same rule as content verification: a null subject returns false, and a null regex compares
     // the whole subject.
     if (mailBoxMessageDTO.getSubject() != null) {
       String parsedSubject = parseSubject(regex, mailBoxMessageDTO.getSubject());
@@ -190,7 +195,7 @@ public class MailBoxFunctions {
         return false;
       }
     }
-    return true;
+    return mailBoxMessageDTO.getSubject() != null;
   }
 
   public MailBoxMessageDTO getLatestMessage(Integer mailBox, int maxTries) throws InterruptedException, MessageTimeOutException {
@@ -221,22 +226,21 @@ public class MailBoxFunctions {
         throw new MessageTimeOutException();
       }
       return mailBoxMessageDTO;
-    } catch (MessageTimeOutException e) {
-      throw new MessageTimeOutException();
+    } catch (MessageTimeOutException | InterruptedException e) {
+      throw e;
     } catch (Exception e) {
       log.error("Email fetching failed in MailBox Functions - " + e.getMessage(), e);
       log.info("maxTries - " + maxTries);
       // Network, parse and status errors use the same retry budget as an empty mailbox. Once tries
-      // reach 0 the method returns whatever DTO it holds, possibly the blank one created above,
-      // instead of throwing.
+      // reach 0 the method throws MessageTimeOutException with the last error as its cause.
       if (maxTries > 0) {
         keepSessionAlive(remoteWebDriver);
         Thread.sleep(sleepTime);
         log.info("Email fetch retrying");
         return getLatestMessage(mailBox, maxTries - 1);
       }
+      throw new MessageTimeOutException("Email fetching failed - " + e.getMessage(), e);
     }
-    return mailBoxMessageDTO;
   }
 
   /**
@@ -271,12 +275,12 @@ public class MailBoxFunctions {
   }
 
   public String getEmailContent(Integer mailBox, Integer timeout, Boolean fromTextMessage) throws MessageTimeOutException, MailBoxVerificationFailedException {
-    populateMaxTries(timeout);
+    int tries = populateMaxTries(timeout);
 
     MailBoxMessageDTO mailBoxMessageDTO = null;
     try {
       // Neither this method nor getEmailSubject calls releaseEmail, on success or on timeout.
-      mailBoxMessageDTO = getLatestMessage(mailBox, maxTries);
+      mailBoxMessageDTO = getLatestMessage(mailBox, tries);
     } catch (MessageTimeOutException | InterruptedException e) {
       throw new MessageTimeOutException(String.format(timeOutExceededMessage, timeout));
     }
@@ -292,11 +296,11 @@ public class MailBoxFunctions {
   }
 
   public String getEmailSubject(Integer mailBox, Integer timeout) throws MessageTimeOutException, MailBoxVerificationFailedException {
-    populateMaxTries(timeout);
+    int tries = populateMaxTries(timeout);
 
     MailBoxMessageDTO mailBoxMessageDTO = null;
     try {
-      mailBoxMessageDTO = getLatestMessage(mailBox, maxTries);
+      mailBoxMessageDTO = getLatestMessage(mailBox, tries);
     } catch (MessageTimeOutException | InterruptedException e) {
       throw new MessageTimeOutException(String.format(timeOutExceededMessage, timeout));
     }
@@ -396,24 +400,26 @@ public class MailBoxFunctions {
   }
 
   /**
-   * Same range rule as the inline checks: 30 to 300 seconds divided by sleepTime, otherwise the
-   * previous maxTries stays.
+   * Same range rule as the inline checks: 30 to 300 seconds divided by sleepTime, otherwise
+   * maxTries.
    */
-  private void populateMaxTries(Integer timeout) {
+  private int populateMaxTries(Integer timeout) {
     if (timeout != null && timeout >= 30 && timeout <= 300) {
-      maxTries = timeout * 1000 / sleepTime;
+      return timeout * 1000 / sleepTime;
     }
+    return maxTries;
   }
 
   public List<String> getLinksFromContent(String regex, Integer mailBox, Integer timeout) throws Exception {
     List<String> parsedLink = null;
+    int tries = maxTries;
     if (timeout != null && timeout >= 30 && timeout <= 300) {
-      maxTries = timeout * 1000 / sleepTime;
+      tries = timeout * 1000 / sleepTime;
     }
 
     MailBoxMessageDTO mailBoxMessageDTO = null;
     try {
-      mailBoxMessageDTO = getLatestMessage(mailBox, maxTries);
+      mailBoxMessageDTO = getLatestMessage(mailBox, tries);
     } catch (MessageTimeOutException | InterruptedException e) {
       throw new MessageTimeOutException(String.format(timeOutExceededMessage, timeout));
     }
@@ -474,13 +480,14 @@ public class MailBoxFunctions {
 
   private String getLinkWithTextFromHtml(Integer mailBox, String text, Integer timeout) throws Exception {
     String parsedLink = null;
+    int tries = maxTries;
     if (timeout != null && timeout >= 30 && timeout <= 300) {
-      maxTries = timeout * 1000 / sleepTime;
+      tries = timeout * 1000 / sleepTime;
     }
 
     MailBoxMessageDTO mailBoxMessageDTO = null;
     try {
-      mailBoxMessageDTO = getLatestMessage(mailBox, maxTries);
+      mailBoxMessageDTO = getLatestMessage(mailBox, tries);
     } catch (MessageTimeOutException | InterruptedException e) {
       throw new MessageTimeOutException(String.format(timeOutExceededMessage, timeout));
     }
@@ -617,11 +624,11 @@ public class MailBoxFunctions {
   }
 
   public MailBoxMessageDTO getLatestMailBoxMessageDTO(Integer mailBox, Integer timeout) throws MessageTimeOutException, InterruptedException {
-    populateMaxTries(timeout);
+    int tries = populateMaxTries(timeout);
 
     MailBoxMessageDTO mailBoxMessageDTO = null;
     try {
-      mailBoxMessageDTO = getLatestMessage(mailBox, maxTries);
+      mailBoxMessageDTO = getLatestMessage(mailBox, tries);
     } catch (MessageTimeOutException | InterruptedException e) {
       // Only the timeout path calls releaseEmail here; on success the DTO is returned without a
       // release.
@@ -632,7 +639,8 @@ public class MailBoxFunctions {
   }
 
   public String getParsedRecievedData(String recievedFrom, boolean isMail) {
-    // Splits "Name <address>" into the display name (group 1) and the address (group 2)
+    // Splits "Name <address>" into the display name (group 1) and the address (group 2); a plain
+    // address has no display name
     String regex = "([^<]+) <([^>]+)>";
 
     Pattern pattern = Pattern.compile(regex);
@@ -645,7 +653,7 @@ public class MailBoxFunctions {
         return matcher.group(1).trim();
       }
     } else {
-      return null;
+      return isMail ? recievedFrom.trim() : "";
     }
   }
 }

@@ -38,8 +38,8 @@ public class PhoneNumberFunctions {
     public String JwtApiKey;
     RemoteWebDriver remoteWebDriver;
     /**
-     * The wait between retries is in milliseconds. maxTries is a field, so a value set by getOTP
-     * carries over to later calls.
+     * The wait between retries is in milliseconds. maxTries is the budget for a getOTP call
+     * without a timeout.
      */
     private Integer sleepTime = 30000;
     private Integer maxTries = 10;
@@ -49,19 +49,19 @@ public class PhoneNumberFunctions {
     public String getOTP(String regex, Integer phoneNumber, Integer timeout) throws Exception {
         String parsedOTP = null;
 
-        // The timeout is in seconds. A null timeout or one outside 30..300 keeps the current
-        // maxTries. A timeout of 90 gives 90000/30000 = 3 tries, and integer division turns 45
-        // into 1.
+        // The timeout is in seconds. A null timeout or one outside 30..300 uses maxTries. A
+        // timeout of 90 gives 90000/30000 = 3 tries, and integer division turns 45 into 1.
+        int tries = maxTries;
         if (timeout != null && timeout >= 30 && timeout <= 300) {
-            maxTries = (timeout * 1000) / sleepTime;
+            tries = (timeout * 1000) / sleepTime;
         }
 
         MessageDTO messageDTO = null;
-        // With maxTries 3 this makes up to 4 requests with three 30 s sleeps between them. On
+        // With 3 tries this makes up to 4 requests with three 30 s sleeps between them. On
         // timeout, the Integer phone number itself is the release id, while the success path uses
         // the id from the message.
         try{
-            messageDTO = getLatestMessage(phoneNumber,maxTries);
+            messageDTO = getLatestMessage(phoneNumber,tries);
         }catch(MessageTimeOutException e){
             // If timeout exception should release the phone number
             releasePhoneNumber((long) phoneNumber,2);
@@ -110,23 +110,24 @@ public class PhoneNumberFunctions {
             }
 
         }
-        catch (MessageTimeOutException e){
-            // This handler sits before the generic one so a timeout propagates instead of being
-            // retried. Each recursion level rethrows a fresh exception.
-            throw new MessageTimeOutException();
+        catch (MessageTimeOutException | InterruptedException e){
+            // This handler sits before the generic one so a timeout or an interrupt propagates
+            // instead of being retried.
+            throw e;
         }
         // on unknown exceptions
         catch (Exception e) {
             log.error("Phone Number fetching failed in OTPFunctions - " + e.getMessage(), e);
             log.info("maxTries - " + maxTries);
-            // Once retries run out on other errors, nothing is thrown. The last messageDTO is
-            // returned, possibly the empty one created at the start.
+            // Once retries run out on other errors, MessageTimeOutException is thrown with the
+            // last error as its cause.
             if (maxTries > 0) {
                 keepSessionAlive(remoteWebDriver);
                 Thread.sleep(sleepTime);
                 log.info("Phone number fetch retrying");
                 return getLatestMessage(phoneNumber, maxTries - 1);
             }
+            throw new MessageTimeOutException("Phone Number fetching failed - " + e.getMessage(), e);
         }
         return messageDTO;
     }

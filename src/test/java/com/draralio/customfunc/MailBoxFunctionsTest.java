@@ -45,9 +45,13 @@ class MailBoxFunctionsTest extends WithAgentServer {
     }
 
     @Test
-    void noMessageWithinTheTriesTimesOutAndReleasesTheMailbox() {
+    void noMessageWithinTheTriesTimesOutAndReleasesTheMailbox() throws Exception {
         assertThrows(MessageTimeOutException.class, () -> mail.getOTP(null, 9, null));
         assertEquals("AVAILABLE", server.statuses.get("emails/9"));
+
+        deliver(7, Map.of("textMessage", "Your code is 482913", "attachments", "many"));
+        assertThrows(MessageTimeOutException.class, () -> mail.getOTP(null, 7, null));
+        assertEquals("AVAILABLE", server.statuses.get("emails/7"));
     }
 
     @Test
@@ -98,6 +102,10 @@ class MailBoxFunctionsTest extends WithAgentServer {
         assertTrue(mail.subjectVerification(null, 5, "Order 1234 shipped", null));
         deliver(5, order);
         assertFalse(mail.subjectVerification("\\d+", 5, "9999", null));
+        deliver(5, Map.of("htmlMessage", "<p>Order 1234</p>"));
+        assertFalse(mail.contentVerification(null, 5, "1234", null));
+        deliver(5, Map.of("htmlMessage", "<p>Order 1234</p>"));
+        assertFalse(mail.subjectVerification(null, 5, "Order 1234 shipped", null));
     }
 
     @Test
@@ -112,6 +120,9 @@ class MailBoxFunctionsTest extends WithAgentServer {
         mail.releaseEmail(6L, 0);
         assertThrows(MessageTimeOutException.class, () -> mail.getLatestMessage(6, 0));
 
+        deliver(6, Map.of("receivedFrom", "team@shop.test"));
+        assertEquals("team@shop.test", mail.getSenderEmail(6, null));
+        assertEquals("", mail.getSenderName(6, null));
         deliver(6, Map.of("sentTo", "me@shop.test"));
         assertThrows(MailBoxVerificationFailedException.class, () -> mail.getEmailContent(6, null, true));
         assertThrows(MailBoxVerificationFailedException.class, () -> mail.getEmailSubject(6, null));

@@ -34,8 +34,12 @@ class PhoneNumberFunctionsTest extends WithAgentServer {
     }
 
     @Test
-    void noSmsWithinTheTriesTimesOutAndReleasesTheNumber() {
+    void noSmsWithinTheTriesTimesOutAndReleasesTheNumber() throws Exception {
         assertThrows(MessageTimeOutException.class, () -> phone.getOTP(null, 9, null));
         assertEquals("AVAILABLE", server.statuses.get("phone_numbers/9"));
+
+        send("POST", "/api/agents/phone_numbers/7/messages", Map.of("message", Map.of("text", "Code 482913")));
+        assertThrows(MessageTimeOutException.class, () -> phone.getOTP(null, 7, null));
+        assertEquals("AVAILABLE", server.statuses.get("phone_numbers/7"));
     }
 }
