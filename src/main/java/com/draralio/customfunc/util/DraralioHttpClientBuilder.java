@@ -1,10 +1,6 @@
 package com.draralio.customfunc.util;
 
 import java.net.ProxySelector;
-import java.security.KeyManagementException;
-import java.security.KeyStoreException;
-import java.security.NoSuchAlgorithmException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 
@@ -16,7 +12,7 @@ import org.apache.logging.log4j.Logger;
 
 public class DraralioHttpClientBuilder {
 
-    private static final Logger log = org.apache.logging.log4j.LogManager.getLogger(DraralioHttpClientBuilder.class);
+    private static final Logger log = LogManager.getLogger(DraralioHttpClientBuilder.class);
 
     /**
      * Boolean.getBoolean reads JVM system properties, not environment variables. Each flag is on
@@ -34,12 +30,12 @@ public class DraralioHttpClientBuilder {
         if (Boolean.getBoolean("TS_DELEGATE_SSL_VALIDATION")) {
             // Replaces the builder's SSL context with the one from
             // SSLContexts.createSystemDefault().
-            builder.setSSLContext(getTrustAllSSLContext());
+            builder.setSSLContext(getSystemDefaultSSLContext());
         }
         return builder;
     }
 
-    private static SSLContext getTrustAllSSLContext() {
+    private static SSLContext getSystemDefaultSSLContext() {
         return SSLContexts.createSystemDefault();
     }
 }
