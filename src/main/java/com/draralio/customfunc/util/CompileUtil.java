@@ -9,7 +9,6 @@ import com.draralio.customfunc.result.TestStepResult;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -38,8 +37,7 @@ public class CompileUtil {
     for (Diagnostic diagnostic : diagnostics.getDiagnostics()) {
       errorStr.append(",").append(diagnostic);
     }
-    errorStr = new StringBuilder(errorStr.length() > 0 ? errorStr.substring(1) : errorStr.toString());
-    return errorStr.toString();
+    return errorStr.length() > 0 ? errorStr.substring(1) : "";
   }
   
   public Map<String,Object> compileJavaStr(String className, String sourceCode, String javaStr, String classesPath, String libraryPath) throws Exception {
@@ -51,12 +49,11 @@ public class CompileUtil {
 		  // mkdir creates only the last path level, so the parent directory must already exist.
 		  directory.mkdir();
 	   }
-	 String compiledFilePath = classesPath;
 	 JavaFileObject file = new JavaSourceFromString(className, sourceCode);
 	 Iterable <? extends JavaFileObject> compilationUnits = Arrays.asList(file);
 	 // "-parameters" keeps source parameter names, which become the display names. Without it
 	 // reflection reports arg0, arg1 and so on.
-	 String options[] = new String[]{"-d", compiledFilePath, "-classpath", libraryPath, "-proc:full", "-parameters"};
+	 String options[] = new String[]{"-d", classesPath, "-classpath", libraryPath, "-proc:full", "-parameters"};
 	 JavaCompiler.CompilationTask task = compiler.getTask(null, null, diagnostics, Arrays.asList(options), null,
 			   compilationUnits);
 	 System.out.println(diagnostics.getDiagnostics().toString());
@@ -66,12 +63,12 @@ public class CompileUtil {
 	 boolean success = task.call();
 	 if (success) {
 	     try {
-  		    getCustomAnnotatedMethods(compiledFilePath, className, toReturn);
+  		    getCustomAnnotatedMethods(classesPath, className, toReturn);
   		    // The .java file is written only after the method scan succeeds, so a rejected class
   		    // leaves no source behind.
-  		    Files.write(Paths.get(compiledFilePath + File.separator + className + ".java"), javaStr.getBytes());
-  		  toReturn.put(CustomConstants.JAVA_PATH, compiledFilePath + File.separator + className + ".java");
-  		  toReturn.put(CustomConstants.CLASS_PATH, compiledFilePath + File.separator + className + ".class");
+  		    Files.write(Paths.get(classesPath + File.separator + className + ".java"), javaStr.getBytes());
+  		  toReturn.put(CustomConstants.JAVA_PATH, classesPath + File.separator + className + ".java");
+  		  toReturn.put(CustomConstants.CLASS_PATH, classesPath + File.separator + className + ".class");
   		}
 	     catch(ClassNotFoundException e) {
 	    	  // Rewrapped as a plain Exception whose message starts with the exception class name.
@@ -133,13 +130,6 @@ public class CompileUtil {
     	  }
       }
       toReturn.put(CustomConstants.METHODS, steps);
-      clazz = null;
-    } catch (MalformedURLException e) {
-      e.printStackTrace();
-      throw e;
-    } catch (ClassNotFoundException e) {
-      e.printStackTrace();
-      throw e;
     } catch (Exception e) {
       e.printStackTrace();
       throw e;
