@@ -55,21 +55,21 @@ public class NumberFunctions {
         // A name may contain most punctuation but not "|", so each match ends at the first closing
         // bar. For example, "$|count| + 1" looks up "count".
         String regex = "\\$\\|[!@#$%^&*() _+\\-=\\[\\]{};':\",.<>\\/?\\w]*\\|";
-        Matcher envMatcher = Pattern.compile(regex).matcher(expression);
-        while (envMatcher.find()) {
-            String param = envMatcher.group();
+        Matcher runtimeDataMatcher = Pattern.compile(regex).matcher(expression);
+        while (runtimeDataMatcher.find()) {
+            String param = runtimeDataMatcher.group();
             // This strips every "$" and "|", including any "$" inside the name.
-            String param1 = param.replace("$", "").replace("|", "");
-            String testData = runtimeDataProvider.getRuntimeData(param1, envSettings);
-            if(testData != null){
+            String variableName = param.replace("$", "").replace("|", "");
+            String runtimeData = runtimeDataProvider.getRuntimeData(variableName, envSettings);
+            if(runtimeData != null){
                 // String.replace swaps every occurrence of this reference. The matcher keeps
                 // scanning the original text, so a repeated reference is looked up again but
                 // leaves nothing to replace.
-                expression = expression.replace(param, testData);
+                expression = expression.replace(param, runtimeData);
             }
             else{
                 // One missing value aborts the whole substitution, and arg0 keeps its old value.
-                throw new Exception("Run time data not available in "+param1);
+                throw new Exception("Run time data not available in "+variableName);
             }
         }
         // The map passed in is modified and then returned.
