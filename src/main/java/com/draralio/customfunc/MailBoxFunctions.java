@@ -210,7 +210,7 @@ public class MailBoxFunctions {
         log.info(String.format("Response from get email request [%s] - [%s] ", response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase()));
         responseString = EntityUtils.toString(response.getEntity());
         log.info("Response entity -  " + responseString);
-        mailBoxMessageDTO = new ObjectMapper().readValue(responseString, com.draralio.customfunc.dto.MailBoxMessageDTO.class);
+        mailBoxMessageDTO = new ObjectMapper().readValue(responseString, MailBoxMessageDTO.class);
         log.info("Parsed Message -  " + mailBoxMessageDTO);
       }
 
@@ -257,7 +257,7 @@ public class MailBoxFunctions {
       mailBoxRequest.setId(emailId);
       mailBoxRequest.setStatus(MailBoxStatus.AVAILABLE);
       putRequest.setEntity(prepareBody(mailBoxRequest));
-      log.info("Sending PUT request to " + "api/agents/" + "emails/" + emailId + "Request Data: " + mailBoxRequest);
+      log.info("Sending PUT request to api/agents/emails/" + emailId + "Request Data: " + mailBoxRequest);
       try (CloseableHttpResponse response = client.execute(putRequest)) {
         String responseString = EntityUtils.toString(response.getEntity());
         if (response.getStatusLine().getStatusCode() != 202) {

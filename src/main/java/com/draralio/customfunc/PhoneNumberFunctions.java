@@ -87,7 +87,7 @@ public class PhoneNumberFunctions {
         String responseString = null;
 
         try(CloseableHttpClient httpClient = DraralioHttpClientBuilder.createHttpClientBuilder().build()) {
-            String url = baseUrl + "/" + phoneNumber + "/" + "latest_message";
+            String url = baseUrl + "/" + phoneNumber + "/latest_message";
             log.info("sending GET request to {}", url);
             HttpGet getRequest = new HttpGet(url);
             getRequest.setHeaders(getHeaders());
