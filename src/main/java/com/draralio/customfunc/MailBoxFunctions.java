@@ -355,7 +355,7 @@ public class MailBoxFunctions {
   private StringEntity prepareBody(Object data) throws IOException {
     ObjectMapper mapper = new ObjectMapper();
 
-    if (data.getClass().getName().equals("java.lang.String")) {
+    if (data instanceof String) {
       return new StringEntity(data.toString(), "UTF-8");
     } else {
       // With FAIL_ON_EMPTY_BEANS off, an object with no serializable properties becomes {} instead

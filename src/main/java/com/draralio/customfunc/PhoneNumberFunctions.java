@@ -180,7 +180,7 @@ public class PhoneNumberFunctions {
             // Strings are sent as they are, not as JSON strings. Other objects are serialized, and
             // turning off FAIL_ON_EMPTY_BEANS makes a bean with no properties produce {} instead
             // of an exception.
-            if( data.getClass().getName().equals("java.lang.String")) {
+            if( data instanceof String) {
                 return new StringEntity(data.toString(), "UTF-8");
             }
             mapper.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);

@@ -130,7 +130,7 @@ public class RuntimeDataProvider {
      */
     private StringEntity prepareBody(Object data) throws IOException {
         ObjectMapper mapper = new ObjectMapper();
-        if (data.getClass().getName().equals("java.lang.String")) {
+        if (data instanceof String) {
             return new StringEntity(data.toString(), "UTF-8");
         } else {
             mapper.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
