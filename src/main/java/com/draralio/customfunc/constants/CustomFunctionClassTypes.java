@@ -17,8 +17,8 @@ public enum CustomFunctionClassTypes {
     private Integer id;
     private String dispName;
 
-    CustomFunctionClassTypes(Integer type, String dispName){
-        this.id = type;
+    CustomFunctionClassTypes(Integer id, String dispName){
+        this.id = id;
         this.dispName = dispName;
     }
 

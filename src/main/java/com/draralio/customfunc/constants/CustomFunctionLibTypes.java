@@ -17,8 +17,8 @@ public enum  CustomFunctionLibTypes {
     private String dispName;
     private String name;
 
-    CustomFunctionLibTypes(Integer type, String name, String dispName){
-        this.id = type;
+    CustomFunctionLibTypes(Integer id, String name, String dispName){
+        this.id = id;
         this.name = name;
         this.dispName = dispName;
     }

@@ -16,8 +16,8 @@ public enum CustomFunctionTypes {
     private Integer id;
     private String dispName;
 
-    CustomFunctionTypes(Integer type, String dispName){
-        this.id = type;
+    CustomFunctionTypes(Integer id, String dispName){
+        this.id = id;
         this.dispName = dispName;
     }
 
